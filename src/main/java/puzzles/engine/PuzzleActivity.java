@@ -581,6 +581,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
                     }
                 });
                 pieces.get(index).setLayoutParams(piecesParams);
+                pieces.get(index).startAnimation(translateAnimation);
                 index++;
             }
         }
@@ -688,6 +689,8 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
         final View ivShadow = findViewById(R.id.ivShadow);
         btnSave.setVisibility(View.VISIBLE);
         btnShare.setVisibility(View.VISIBLE);
+        ivCongratulations.setVisibility(View.VISIBLE);
+        ivShadow.setVisibility(View.VISIBLE);
         final AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f,1);
         final AlphaAnimation alphaAnimation2 = new AlphaAnimation(1,0);
         alphaAnimation.setDuration(800);

@@ -1,0 +1,224 @@
+package puzzles.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import best.kids.puzzles.R;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import puzzles.engine.utils.Settings;
+import puzzles.engine.utils.Utils;
+
+@RunWith(RobolectricTestRunner.class)
+public class PuzzleTest {
+
+    @After
+    public void tearDown() {
+        ImageLoader.getInstance().destroy();
+    }
+
+    interface Condition {
+        boolean met();
+    }
+
+    private static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.met(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.met());
+    }
+
+    /** Gallery: picture 2 (second cell of the first page), then the size: the board's intent. */
+    private static Intent chooseSize(int n) throws Exception {
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        ViewPager pager = (ViewPager) gallery.findViewById(R.id.proc_image_gallery);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                pager.getChildAt(i).findViewById(R.id.item2).findViewById(R.id.image).performClick();
+            }
+        }
+        Intent intent = shadowOf(gallery).getNextStartedActivity();
+        final ChoosePuzzleCountActivity chooser = Robolectric.buildActivity(ChoosePuzzleCountActivity.class, intent).setup().get();
+        ViewGroup sizes = (ViewGroup) chooser.findViewById(R.id.sizes);
+        sizes.findViewWithTag(String.valueOf(n)).performClick();
+        final Intent[] started = new Intent[1];
+        waitFor(new Condition() {
+            public boolean met() {
+                return (started[0] = shadowOf(chooser).getNextStartedActivity()) != null;
+            }
+        });
+        assertTrue(chooser.isFinishing());
+        return started[0];
+    }
+
+    private static ActivityController<GamePuzzleActivity> play(Intent intent) throws Exception {
+        ActivityController<GamePuzzleActivity> controller = Robolectric.buildActivity(GamePuzzleActivity.class, intent).setup();
+        final PuzzleView view = controller.get().puzzleView;
+        waitFor(new Condition() {
+            public boolean met() {
+                return view.loaded;
+            }
+        });
+        return controller;
+    }
+
+    /** Drags the topmost loose piece by its middle to its place plus (dx, dy); returns its index. */
+    private static int drag(PuzzleView view, float dx, float dy) {
+        int k = -1;
+        for (int i : view.order) {
+            k = view.placed[i] ? k : i;
+        }
+        float half = 0.86f * (view.getHeight() - 2 * view.getResources().getDimension(R.dimen.border_offset)) / (float) Math.sqrt(view.placed.length);
+        float x = view.xs[k] * view.getWidth() + half, y = view.ys[k] * view.getHeight() + half;
+        PointF home = view.home(k);
+        float toX = home.x + half + dx, toY = home.y + half + dy;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, (x + toX) / 2, (y + toY) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, toY, 0));
+        return k;
+    }
+
+    private static GamePuzzleActivity solved() throws Exception {
+        GamePuzzleActivity game = play(chooseSize(2)).get();
+        for (int i = 0; i < 4; i++) {
+            drag(game.puzzleView, 3, -3);
+        }
+        return game;
+    }
+
+    @Test
+    public void choosingASizeCutsThePiecesAndOpensTheBoard() throws Exception {
+        Intent intent = chooseSize(3);
+        assertEquals(GamePuzzleActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, intent.getIntExtra("puzzleNumber", -1));
+        assertEquals(3, intent.getIntExtra("cardsNumber", -1));
+        assertTrue(intent.hasExtra("puzzleFilePath"));
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        for (int k = 1; k <= 9; k++) {
+            assertTrue(new File(dir, "puzzle_1_" + k + ".png").exists());
+        }
+        assertTrue(new File(dir, "gray.png").exists());
+    }
+
+    @Test
+    public void draggingEveryPieceHomeSolvesThePuzzle() throws Exception {
+        GamePuzzleActivity game = solved();
+        assertTrue(game.ready);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.btnSave).getVisibility());
+        assertEquals(View.VISIBLE, game.findViewById(R.id.btnShare).getVisibility());
+        assertEquals(View.VISIBLE, game.findViewById(R.id.ivCongratulations).getVisibility());
+        // a solved puzzle closes without the exit dialog
+        game.findViewById(R.id.btnBack).performClick();
+        assertTrue(game.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aPieceDroppedFarFromItsPlaceStaysLoose() throws Exception {
+        PuzzleView view = play(chooseSize(3)).get().puzzleView;
+        int k = drag(view, 100, 0);
+        assertFalse(view.placed[k]);
+        int j = drag(view, 3, -3);
+        assertTrue(view.placed[j]);
+    }
+
+    @Test
+    public void restartDropsTheStoredBoardAndOpensItAfresh() throws Exception {
+        ActivityController<GamePuzzleActivity> controller = play(chooseSize(3));
+        controller.pause().resume();
+        assertNotNull(Settings.getString(controller.get(), "board_2_3", null));
+        controller.get().findViewById(R.id.btnMix).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+        assertNull(Settings.getString(controller.get(), "board_2_3", null));
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(GamePuzzleActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(3, intent.getIntExtra("cardsNumber", -1));
+    }
+
+    @Test
+    public void leavingAndComingBackRestoresTheBoard() throws Exception {
+        ActivityController<GamePuzzleActivity> controller = play(chooseSize(3));
+        PuzzleView view = controller.get().puzzleView;
+        int k = drag(view, 3, -3);
+        int j = drag(view, 100, 0);
+        float x = view.xs[j];
+        controller.get().onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+
+        view = play(chooseSize(3)).get().puzzleView;
+        assertTrue(view.placed[k]);
+        assertEquals(x, view.xs[j], 1e-6);
+    }
+
+    @Test
+    public void saveWritesAJpegAndAMediaStoreRow() throws Exception {
+        GamePuzzleActivity game = solved();
+        shadowOf(game.getApplication()).grantPermissions(PuzzleActivity.permissions());
+        game.findViewById(R.id.btnSave).performClick();
+        waitFor(new Condition() {
+            public boolean met() {
+                return "Saved".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        File[] files = new File(Utils.getFolderPath(game, game.getString(R.string.photoFolder))).listFiles();
+        assertEquals(1, files.length);
+        FileInputStream in = new FileInputStream(files[0]);
+        assertEquals(0xFF, in.read());
+        assertEquals(0xD8, in.read());
+        in.close();
+        Uri uri = shadowOf(game.getContentResolver()).getInsertStatements().get(0).getUri();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, uri);
+    }
+
+    @Test
+    public void shareSendsTheSavedImage() throws Exception {
+        final GamePuzzleActivity game = solved();
+        shadowOf(game.getApplication()).grantPermissions(PuzzleActivity.permissions());
+        game.findViewById(R.id.btnShare).performClick();
+        final Intent[] started = new Intent[1];
+        waitFor(new Condition() {
+            public boolean met() {
+                return (started[0] = shadowOf(game).getNextStartedActivity()) != null;
+            }
+        });
+        assertEquals(Intent.ACTION_SEND, started[0].getAction());
+        Uri uri = started[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+    }
+}
