@@ -39,7 +39,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.unity3d.ads.UnityAds;
-import com.wisesharksoftware.util.SettingsHelper;
 import com.wisesharksoftware.util.opencv.OpenCVLoader;
 
 import java.io.IOException;
@@ -111,6 +110,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
 
+        marketingHelper = new MarketingHelper(this);
         initImageLoader(getApplicationContext());
         imageLoader = ImageLoader.getInstance();
 
@@ -267,9 +267,8 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
                     picturesPagerAdapter.notifyDataSetChanged();
                 }
 
-                // Rebuilds the same puzzle number as actionForPicture from the last remembered
-                // page and cell. It only points at the tapped picture if picturePage and
-                // picturePosition were set on that tap.
+                // Rebuilds the same puzzle number as actionForPicture from the page and cell that
+                // its tap remembered.
                 startNextActivity(picturePage * picturesOnPageCount + picturePosition + 1);
             }
         }
@@ -279,12 +278,12 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
         boolean result = false;
         // Any change in versionName from the stored one counts as new and is stored. When the
         // package info cannot be read, the result is also treated as new.
-        String tekLastVersion = SettingsHelper.getString(this, "last_version", "");
+        String tekLastVersion = Settings.getString(this, "last_version", "");
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String newLastVersion = pInfo.versionName;
             if (!tekLastVersion.equals(newLastVersion)) {
-                SettingsHelper.setString(this, "last_version", newLastVersion);
+                Settings.setString(this, "last_version", newLastVersion);
                 result = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -422,8 +421,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
         try {
             if (marketingHelper != null) {
                 marketingHelper.updateRateCondition();
-                // showRate decides whether to show the dialog using the threshold 10. Nothing
-                // happens while marketingHelper is null.
+                // showRate decides whether to show the dialog using the threshold 10.
                 if (marketingHelper.showRate(10)) {
                     showDialog(Dialogs.RATE);
                 }
@@ -578,10 +576,8 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
                 views[i].lock = (ImageView) view_.findViewById(R.id.imageLock);
             }
 
-            // Unlike getPagesCount(), this division rounds down, so a trailing partial page is
-            // never shown here. With 20 paths and 8 per page, count is 2 while three dots are
-            // drawn. If fewer than 8 paths exist, count is 0 and position % count throws.
-            int count = pathes.size() / picturesOnPageCount;
+            // The same rounded-up count as the dots, so a trailing partial page is shown too.
+            int count = getPagesCount();
             // Map the endless pager position back onto a real page. The same modulo in
             // onPageSelected keeps the dot indicator in step with the grid.
             int positionInList = position % count;
@@ -627,7 +623,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
             view.shadow.setVisibility(View.INVISIBLE);
             view.dark.setVisibility(View.INVISIBLE);
             view.lock.setVisibility(View.INVISIBLE);
-            imageLoader.displayImage(self(), path,
+            imageLoader.displayImage(path,
                     view.image, optionsPictures, null);
             view.image.setOnClickListener(null);
             view.image.setOnLongClickListener(null);
@@ -642,7 +638,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
             view.dark.setVisibility(View.INVISIBLE);
             view.lock.setVisibility(View.INVISIBLE);
 
-            imageLoader.displayImage(self(), path,
+            imageLoader.displayImage(path,
                     view.image, optionsPictures, null);
             view.image.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -650,6 +646,8 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
                     // The puzzle number is 1-based over the whole path list. On page 1, cell 2
                     // with 8 per page gives 1 * 8 + 2 + 1 = 11. Zero is reserved for a photo the
                     // user picked.
+                    picturePage = page;
+                    picturePosition = position;
                     startNextActivity(page * picturesOnPageCount + position + 1);
                 }
             });
@@ -688,7 +686,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
                                        final int i) {
             view.shadow.setVisibility(View.VISIBLE);
             view.shadow.setImageResource(R.drawable.shadow_icon);
-            imageLoader.displayImage(self(), imagePath,
+            imageLoader.displayImage(imagePath,
                     view.image, optionsPictures, null);
             view.dark.setVisibility(View.INVISIBLE);
             view.lock.setVisibility(View.INVISIBLE);
@@ -709,7 +707,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
                                      final int page,
                                      final int i) {
             view.shadow.setVisibility(View.INVISIBLE);
-            imageLoader.displayImage(self(), imageUrl,
+            imageLoader.displayImage(imageUrl,
                     view.image, optionsPictures, null);
             view.dark.setVisibility(View.INVISIBLE);
             view.lock.setVisibility(View.INVISIBLE);
@@ -730,7 +728,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
                                     final int page,
                                     final int i) {
             view.shadow.setVisibility(View.INVISIBLE);
-            imageLoader.displayImage(self(), imageUrl,
+            imageLoader.displayImage(imageUrl,
                     view.image, optionsPictures, null);
             view.dark.setVisibility(View.INVISIBLE);
             view.lock.setVisibility(View.INVISIBLE);

@@ -1,0 +1,5 @@
+package puzzles.engine;
+
+/** The size choice. Plain first form. */
+public class ChoosePuzzleCountActivity extends UnityAdsActivity {
+}

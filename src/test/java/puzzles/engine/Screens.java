@@ -1,0 +1,73 @@
+package puzzles.engine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+
+import best.kids.puzzles.R;
+
+/** What the screen tests share: waiting for the app's threads and finding the gallery's cells. */
+public abstract class Screens {
+
+    private static final int[] CELLS = {R.id.item1, R.id.item2, R.id.item3, R.id.item4,
+            R.id.item5, R.id.item6, R.id.item7, R.id.item8};
+
+    @After
+    public void releaseImageLoader() {
+        ImageLoader.getInstance().destroy();
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    public static void waitFor(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.holds(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.holds()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** The gallery page on screen, once its thumbnails have loaded. */
+    public static ViewGroup waitForPage(Activity gallery) throws InterruptedException {
+        final ViewPager pager = gallery.findViewById(R.id.proc_image_gallery);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    ViewGroup page = (ViewGroup) pager.getChildAt(i);
+                    for (int cell = 0; cell < CELLS.length; cell++) {
+                        if (ImageLoader.getInstance().getLoadingUriForView(cell(page, cell)) != null) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return (ViewGroup) pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page on screen");
+    }
+
+    public static ImageView cell(ViewGroup page, int i) {
+        return page.findViewById(CELLS[i]).findViewById(R.id.image);
+    }
+}
