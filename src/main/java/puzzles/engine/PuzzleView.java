@@ -108,9 +108,12 @@ public class PuzzleView extends View {
         this.images = images;
     }
 
-    /** Top-left of each loose piece, as fractions of the view's size; a stored board wins. */
+    /**
+     * Top-left of each piece, as fractions of the view's size. A stored board wins, and only the
+     * first call after a load counts: PuzzleActivity repeats it at each fly-out end and resume.
+     */
     public void setPositions(List<PointF> points) {
-        if (positioned || placed == null) {
+        if (positioned) {
             return;
         }
         positioned = true;
@@ -262,21 +265,19 @@ public class PuzzleView extends View {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (dragged >= 0) {
-                    xs[dragged] += (x - lastX) / getWidth();
-                    ys[dragged] += (y - lastY) / getHeight();
-                    invalidate();
-                }
-                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (dragged >= 0) {
-                    PointF home = home(dragged);
                     int k = dragged;
-                    dragged = -1;
-                    if (Math.hypot(xs[k] * getWidth() - home.x, ys[k] * getHeight() - home.y) < SNAP * cell()) {
-                        place(k);
-                        checkReady();
+                    xs[k] += (x - lastX) / getWidth();
+                    ys[k] += (y - lastY) / getHeight();
+                    if (event.getAction() != MotionEvent.ACTION_MOVE) {
+                        dragged = -1;
+                        PointF home = home(k);
+                        if (Math.hypot(xs[k] * getWidth() - home.x, ys[k] * getHeight() - home.y) < SNAP * cell()) {
+                            place(k);
+                            checkReady();
+                        }
                     }
                     invalidate();
                 }
