@@ -956,7 +956,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
             final String fileExtension = inputPath.substring(inputPath.lastIndexOf(".") + 1); // "png" etc.
             final String displayName = Utils.getDateFileName() + "." +  fileExtension;
             contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
-            contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, relativeLocation);
             ContentResolver contentResolver = context.getContentResolver();
             uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
