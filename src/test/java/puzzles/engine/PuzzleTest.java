@@ -53,11 +53,12 @@ public class PuzzleTest {
     }
 
     private static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.met(); i++) {
+        boolean met = false;
+        for (int i = 0; i < 500 && !(met = condition.met()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(condition.met());
+        assertTrue(met);
     }
 
     /** Gallery: picture 2 (second cell of the first page), then the size: the board's intent. */
@@ -162,6 +163,7 @@ public class PuzzleTest {
         assertNotNull(Settings.getString(controller.get(), "board_2_3", null));
         controller.get().findViewById(R.id.btnMix).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
         assertNull(Settings.getString(controller.get(), "board_2_3", null));
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
@@ -178,6 +180,7 @@ public class PuzzleTest {
         float x = view.xs[j];
         controller.get().onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
 
