@@ -3,6 +3,8 @@ package puzzles.engine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,6 +14,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
+
+import java.time.Duration;
 
 import best.kids.puzzles.R;
 
@@ -42,7 +46,27 @@ public abstract class Screens {
         }
     }
 
-    /** The gallery page on screen, once its thumbnails have loaded. */
+    /** The next activity that the given one starts, once it has started one. */
+    public static Intent waitForStart(final Activity activity) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Lets a smooth page change of the gallery's pager run to its end. */
+    public static void settle(ViewPager pager) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            pager.computeScroll();
+        }
+    }
+
+    /** The gallery page on screen, once the thumbnails of the pager have loaded. */
     public static ViewGroup waitForPage(Activity gallery) throws InterruptedException {
         final ViewPager pager = gallery.findViewById(R.id.proc_image_gallery);
         waitFor(new Condition() {
@@ -51,7 +75,8 @@ public abstract class Screens {
                 for (int i = 0; i < pager.getChildCount(); i++) {
                     ViewGroup page = (ViewGroup) pager.getChildAt(i);
                     for (int cell = 0; cell < CELLS.length; cell++) {
-                        if (ImageLoader.getInstance().getLoadingUriForView(cell(page, cell)) != null) {
+                        Drawable image = cell(page, cell).getDrawable();
+                        if (image != null && shadowOf(image).getCreatedFromResId() == R.drawable.ic_load) {
                             return false;
                         }
                     }
