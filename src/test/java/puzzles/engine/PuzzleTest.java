@@ -16,21 +16,16 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import androidx.viewpager.widget.ViewPager;
 
 import best.kids.puzzles.R;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,59 +36,7 @@ import puzzles.engine.utils.Settings;
 import puzzles.engine.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
-public class PuzzleTest {
-
-    @After
-    public void tearDown() {
-        ImageLoader.getInstance().destroy();
-    }
-
-    interface Condition {
-        boolean met();
-    }
-
-    private static void waitFor(Condition condition) throws Exception {
-        boolean met = false;
-        for (int i = 0; i < 500 && !(met = condition.met()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(met);
-    }
-
-    /** Gallery: picture 2 (second cell of the first page), then the size: the board's intent. */
-    private static Intent chooseSize(int n) throws Exception {
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
-        ViewPager pager = (ViewPager) gallery.findViewById(R.id.proc_image_gallery);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                pager.getChildAt(i).findViewById(R.id.item2).findViewById(R.id.image).performClick();
-            }
-        }
-        Intent intent = shadowOf(gallery).getNextStartedActivity();
-        final ChoosePuzzleCountActivity chooser = Robolectric.buildActivity(ChoosePuzzleCountActivity.class, intent).setup().get();
-        ViewGroup sizes = (ViewGroup) chooser.findViewById(R.id.sizes);
-        sizes.findViewWithTag(String.valueOf(n)).performClick();
-        final Intent[] started = new Intent[1];
-        waitFor(new Condition() {
-            public boolean met() {
-                return (started[0] = shadowOf(chooser).getNextStartedActivity()) != null;
-            }
-        });
-        assertTrue(chooser.isFinishing());
-        return started[0];
-    }
-
-    private static ActivityController<GamePuzzleActivity> play(Intent intent) throws Exception {
-        ActivityController<GamePuzzleActivity> controller = Robolectric.buildActivity(GamePuzzleActivity.class, intent).setup();
-        final PuzzleView view = controller.get().puzzleView;
-        waitFor(new Condition() {
-            public boolean met() {
-                return view.loaded;
-            }
-        });
-        return controller;
-    }
+public class PuzzleTest extends Screens {
 
     /** Drags the topmost loose piece by its middle to its place plus (dx, dy); returns its index. */
     private static int drag(PuzzleView view, float dx, float dy) {
@@ -113,7 +56,7 @@ public class PuzzleTest {
     }
 
     private static GamePuzzleActivity solved() throws Exception {
-        GamePuzzleActivity game = play(chooseSize(2)).get();
+        GamePuzzleActivity game = openBoard(startGallery(), 2).get();
         for (int i = 0; i < 4; i++) {
             drag(game.puzzleView, 3, -3);
         }
@@ -122,7 +65,7 @@ public class PuzzleTest {
 
     @Test
     public void choosingASizeCutsThePiecesAndOpensTheBoard() throws Exception {
-        Intent intent = chooseSize(3);
+        Intent intent = openBoard(startGallery(), 3).get().getIntent();
         assertEquals(GamePuzzleActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("puzzleNumber", -1));
         assertEquals(3, intent.getIntExtra("cardsNumber", -1));
@@ -149,7 +92,7 @@ public class PuzzleTest {
 
     @Test
     public void aPieceDroppedFarFromItsPlaceStaysLoose() throws Exception {
-        PuzzleView view = play(chooseSize(3)).get().puzzleView;
+        PuzzleView view = openBoard(startGallery(), 3).get().puzzleView;
         int k = drag(view, 100, 0);
         assertFalse(view.placed[k]);
         int j = drag(view, 3, -3);
@@ -158,7 +101,7 @@ public class PuzzleTest {
 
     @Test
     public void restartDropsTheStoredBoardAndOpensItAfresh() throws Exception {
-        ActivityController<GamePuzzleActivity> controller = play(chooseSize(3));
+        ActivityController<GamePuzzleActivity> controller = openBoard(startGallery(), 3);
         controller.pause().resume();
         assertNotNull(Settings.getString(controller.get(), "board_2_3", null));
         controller.get().findViewById(R.id.btnMix).performClick();
@@ -173,7 +116,7 @@ public class PuzzleTest {
 
     @Test
     public void leavingAndComingBackRestoresTheBoard() throws Exception {
-        ActivityController<GamePuzzleActivity> controller = play(chooseSize(3));
+        ActivityController<GamePuzzleActivity> controller = openBoard(startGallery(), 3);
         PuzzleView view = controller.get().puzzleView;
         int k = drag(view, 3, -3);
         int j = drag(view, 100, 0);
@@ -184,7 +127,7 @@ public class PuzzleTest {
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
 
-        view = play(chooseSize(3)).get().puzzleView;
+        view = openBoard(startGallery(), 3).get().puzzleView;
         assertTrue(view.placed[k]);
         assertEquals(x, view.xs[j], 1e-6);
     }
@@ -195,7 +138,7 @@ public class PuzzleTest {
         shadowOf(game.getApplication()).grantPermissions(PuzzleActivity.permissions());
         game.findViewById(R.id.btnSave).performClick();
         waitFor(new Condition() {
-            public boolean met() {
+            public boolean holds() {
                 return "Saved".equals(ShadowToast.getTextOfLatestToast());
             }
         });
@@ -214,14 +157,9 @@ public class PuzzleTest {
         final GamePuzzleActivity game = solved();
         shadowOf(game.getApplication()).grantPermissions(PuzzleActivity.permissions());
         game.findViewById(R.id.btnShare).performClick();
-        final Intent[] started = new Intent[1];
-        waitFor(new Condition() {
-            public boolean met() {
-                return (started[0] = shadowOf(game).getNextStartedActivity()) != null;
-            }
-        });
-        assertEquals(Intent.ACTION_SEND, started[0].getAction());
-        Uri uri = started[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent sent = waitForStart(game);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
     }
 }

@@ -1,5 +1,6 @@
 package puzzles.engine;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -44,6 +47,29 @@ public abstract class Screens {
         if (!condition.holds()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    public static GalleryActivity startGallery() {
+        return Robolectric.buildActivity(GalleryActivity.class).setup().get();
+    }
+
+    /** From the gallery: picture 2 (second cell of page 1), n pieces a side, and the loaded board. */
+    public static ActivityController<GamePuzzleActivity> openBoard(GalleryActivity gallery, int n) throws InterruptedException {
+        cell(waitForPage(gallery), 1).performClick();
+        ChoosePuzzleCountActivity chooser = Robolectric.buildActivity(ChoosePuzzleCountActivity.class,
+                shadowOf(gallery).getNextStartedActivity()).setup().get();
+        chooser.findViewById(R.id.sizes).findViewWithTag(String.valueOf(n)).performClick();
+        Intent board = waitForStart(chooser);
+        assertTrue(chooser.isFinishing());
+        ActivityController<GamePuzzleActivity> controller = Robolectric.buildActivity(GamePuzzleActivity.class, board).setup();
+        final PuzzleView view = controller.get().puzzleView;
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return view.loaded;
+            }
+        });
+        return controller;
     }
 
     /** The next activity that the given one starts, once it has started one. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,6 +95,7 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         final String productId = params.list.get(0).productDetails.getProductId();
+        Log.i("BillingClient", "purchase flow " + productId);
         handler.post(new Runnable() {
             @Override
             public void run() {
