@@ -15,7 +15,8 @@ import best.kids.puzzles.R;
 /** Counts the gallery's starts for the rate prompt and keeps the first start for the trial. */
 public class MarketingHelper {
 
-    public static final long TRIAL_PERIOD_MS = 24L * 60 * 60 * 1000;
+    private static final long DAY_MS = 24L * 60 * 60 * 1000;
+    public static final long TRIAL_PERIOD_MS = DAY_MS;
 
     private static final String FIRST_START = "first_start";
     private static final String STARTS = "starts";
@@ -38,7 +39,7 @@ public class MarketingHelper {
         if (!prefs.contains(FIRST_START)) {
             prefs.edit().putLong(FIRST_START, now).apply();
         }
-        long days = (now - prefs.getLong(FIRST_START, now)) / (24L * 60 * 60 * 1000);
+        long days = (now - prefs.getLong(FIRST_START, now)) / DAY_MS;
         Log.i("MarketingHelper", "retention day " + days + (source != null ? " from " + source : ""));
     }
 
