@@ -714,7 +714,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
             view.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (imageUrl.contains("rateus")) {
+                    if (imageUrl.contains("rateus") || imageUrl.contains("rate_us")) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(getString(R.string.rateUrlPrefix) + getPackageName()));
                         startActivity(i);
@@ -884,7 +884,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 
     @Override
     public void onBitmapLoadError(String message, boolean byPreloading, String error) {
-
+        Toast.makeText(self(), message != null ? message : error, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -534,7 +534,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
                     randomPoint1 = random.nextFloat() * (maxYRatio - right_border_bottom_offset_for_buttons - minY) + minY;
                     randomPoint2 = maxXRatio;
                 } else{
-                    randomPoint2 = random.nextFloat() * (maxXRatio - bottom_border_right_offset_for_buttons - top_border_left_offset_for_buttons) + top_border_left_offset_for_buttons;
+                    randomPoint2 = random.nextFloat() * (maxXRatio - bottom_border_right_offset_for_buttons - bottom_border_left_offset_for_buttons) + bottom_border_left_offset_for_buttons;
                     randomPoint1 = maxYRatio;
                 }
 
@@ -807,6 +807,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
         private Uri newImageUri;
         String outputPath = Utils.getFullFileName(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder), "jpg");
         boolean needShare = false;
+        boolean saved = false;
 
         public SaveTask(boolean needShare){
             this.needShare = needShare;
@@ -818,9 +819,12 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
 
         @Override
         protected void onPostExecute(Void result) {
-            // From Android Q the written JPEG is also copied into the MediaStore under DCIM, and
-            // only that path produces a URI. On older versions newImageUri stays null, so sharing
-            // never happens there.
+            if (!saved) {
+                Toast.makeText(PuzzleActivity.this, "Not saved", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            // From Android Q the written JPEG is also copied into the MediaStore under DCIM and
+            // shared by that URI. On older versions the file is shared through the FileProvider.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     newImageUri = copyBitmap(PuzzleActivity.this, outputPath);
@@ -832,12 +836,14 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
             } else {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(outputPath)));
                 sendBroadcast(mediaScanIntent);
+                if (needShare) {
+                    share(outputPath);
+                }
             }
             if(newImageUri!=null && needShare) {
                 share(newImageUri);
             }
-            // The toast is shown even when writing or copying failed, since every exception above
-            // is only printed.
+            // The toast is shown even when copying failed, since that exception is only printed.
             Toast.makeText(PuzzleActivity.this, "Saved", Toast.LENGTH_SHORT).show();
         }
 
@@ -875,9 +881,13 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
                 Utils.getFolderPath(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder));
                 OutputStream outputStream = null;
                 outputStream = new FileOutputStream(outputPath);
-                bt.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    bt.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
+                saved = true;
                 if (bt != null && !bt.isRecycled()) {
                     bt.recycle();
                 }
