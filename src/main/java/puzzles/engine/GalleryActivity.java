@@ -781,7 +781,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
     };
 
     public static String[] storage_permissions_33 = {
-            "android.permission.READ_MEDIA_IMAGES"
+            Manifest.permission.READ_MEDIA_IMAGES
     };
 
     public static String[] permissions() {
@@ -824,11 +824,11 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
      * On API 30 to 32 the system photo picker exists only with R SDK extension version 2 or later.
      */
     private boolean isPhotoPickerAvailable() {
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return true;
-        } else if (android.os.Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int version = SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R);
-            return version < 2 ? false : true;
+            return version >= 2;
         } else {
             return false;
         }
