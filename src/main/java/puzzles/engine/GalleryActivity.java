@@ -297,8 +297,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
     public boolean getCopyFilesResult() {
         SharedPreferences prefs = getSharedPreferences("copy_files", Context.MODE_PRIVATE);
         // Defaults to true when nothing has been stored yet.
-        boolean result = prefs.getBoolean("copy_files_result", true);
-        return result;
+        return prefs.getBoolean("copy_files_result", true);
     }
 
     public void setCopyFilesResult(boolean result) {
@@ -567,13 +566,11 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
                     new HolderView(R.id.item8),
             };
 
-            ViewGroup view_;
             for (int i = 0; i < picturesOnPageCount; i++) {
-                view_ = (ViewGroup) raws[i];
-                views[i].image = (ImageView) view_.findViewById(R.id.image);
-                views[i].shadow = (ImageView) view_.findViewById(R.id.imageShadow);
-                views[i].dark = (ImageView) view_.findViewById(R.id.imageDark);
-                views[i].lock = (ImageView) view_.findViewById(R.id.imageLock);
+                views[i].image = (ImageView) raws[i].findViewById(R.id.image);
+                views[i].shadow = (ImageView) raws[i].findViewById(R.id.imageShadow);
+                views[i].dark = (ImageView) raws[i].findViewById(R.id.imageDark);
+                views[i].lock = (ImageView) raws[i].findViewById(R.id.imageLock);
             }
 
             // The same rounded-up count as the dots, so a trailing partial page is shown too.
@@ -785,15 +782,13 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
     };
 
     public static String[] permissions() {
-        String p[];
         // From API 33 onward, READ_MEDIA_IMAGES replaces the storage permission for reading
         // images.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            p = storage_permissions_33;
+            return storage_permissions_33;
         } else {
-            p = storage_permissions;
+            return storage_permissions;
         }
-        return p;
     }
 
 

@@ -476,7 +476,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
                     // The sides list is filled in the same row-major order as the placement loop
                     // below, which reads it by a shared index.
                     if (side1 || side2 || side3 || side4) {
-                        sides.add((side));
+                        sides.add(side);
                         if (side == 1) {
                             side1Num++;
                         }
@@ -502,17 +502,17 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
         float maxXRatio = 1.0f - (pieceWidth_px - rodXRatio) / (screenWidth * 1.0f);
         float minYRatio = -rodYRatioPiece / (screenHeight * 1.0f);
 
-        float top_border_left_offset_for_buttons = (float) getResources().getDimensionPixelSize(R.dimen.top_border_left_offset_for_buttons)/(getResources().getDisplayMetrics().widthPixels*1.0f);
-        float top_border_right_offset_for_buttons = (float) getResources().getDimensionPixelSize(R.dimen.top_border_right_offset_for_buttons)/(getResources().getDisplayMetrics().widthPixels*1.0f);
+        float top_border_left_offset_for_buttons = getResources().getDimensionPixelSize(R.dimen.top_border_left_offset_for_buttons)/(getResources().getDisplayMetrics().widthPixels*1.0f);
+        float top_border_right_offset_for_buttons = getResources().getDimensionPixelSize(R.dimen.top_border_right_offset_for_buttons)/(getResources().getDisplayMetrics().widthPixels*1.0f);
 
-        float left_border_top_offset_for_buttons = (float) getResources().getDimensionPixelSize(R.dimen.left_border_top_offset_for_buttons)/(getResources().getDisplayMetrics().heightPixels*1.0f);
-        float left_border_bottom_offset_for_buttons = (float) getResources().getDimensionPixelSize(R.dimen.left_border_bottom_offset_for_buttons)/(getResources().getDisplayMetrics().heightPixels*1.0f);
+        float left_border_top_offset_for_buttons = getResources().getDimensionPixelSize(R.dimen.left_border_top_offset_for_buttons)/(getResources().getDisplayMetrics().heightPixels*1.0f);
+        float left_border_bottom_offset_for_buttons = getResources().getDimensionPixelSize(R.dimen.left_border_bottom_offset_for_buttons)/(getResources().getDisplayMetrics().heightPixels*1.0f);
 
-        float bottom_border_left_offset_for_buttons = (float) getResources().getDimensionPixelSize(R.dimen.bottom_border_left_offset_for_buttons)/(getResources().getDisplayMetrics().widthPixels*1.0f);
-        float bottom_border_right_offset_for_buttons = (float) getResources().getDimensionPixelSize(R.dimen.bottom_border_right_offset_for_buttons)/(getResources().getDisplayMetrics().widthPixels*1.0f);
+        float bottom_border_left_offset_for_buttons = getResources().getDimensionPixelSize(R.dimen.bottom_border_left_offset_for_buttons)/(getResources().getDisplayMetrics().widthPixels*1.0f);
+        float bottom_border_right_offset_for_buttons = getResources().getDimensionPixelSize(R.dimen.bottom_border_right_offset_for_buttons)/(getResources().getDisplayMetrics().widthPixels*1.0f);
 
-        float right_border_top_offset_for_buttons = (float) getResources().getDimensionPixelSize(R.dimen.right_border_top_offset_for_buttons)/(getResources().getDisplayMetrics().heightPixels*1.0f);
-        float right_border_bottom_offset_for_buttons = (float) getResources().getDimensionPixelSize(R.dimen.right_border_bottom_offset_for_buttons)/(getResources().getDisplayMetrics().heightPixels*1.0f);
+        float right_border_top_offset_for_buttons = getResources().getDimensionPixelSize(R.dimen.right_border_top_offset_for_buttons)/(getResources().getDisplayMetrics().heightPixels*1.0f);
+        float right_border_bottom_offset_for_buttons = getResources().getDimensionPixelSize(R.dimen.right_border_bottom_offset_for_buttons)/(getResources().getDisplayMetrics().heightPixels*1.0f);
 
         int index=0;
         for(int i=0; i<cardsNumber; i++){
@@ -742,7 +742,6 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
      * opening fails, the stream stays null and the method returns null.
      */
     public static Bitmap getBitmapFromAsset(Context context, String filePath) {
-        Bitmap image = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
         AssetManager assetManager = context.getAssets();
@@ -759,8 +758,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
         } catch (IOException e) {
             e.printStackTrace();
         }
-        image = BitmapFactory.decodeStream(inputStream, null, options);
-        return image;
+        return BitmapFactory.decodeStream(inputStream, null, options);
     }
 
     /**
@@ -879,8 +877,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
                 // that exception is not caught here.
                 Bitmap bt = puzzleView.saveDraw();
                 Utils.getFolderPath(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder));
-                OutputStream outputStream = null;
-                outputStream = new FileOutputStream(outputPath);
+                OutputStream outputStream = new FileOutputStream(outputPath);
                 try {
                     bt.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                     outputStream.flush();
