@@ -158,9 +158,9 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
         pagerPictures = (ViewPager) findViewById(R.id.proc_image_gallery);
 
         // Start in the middle of the virtually endless pager, on a first page
-        final int c = Integer.MAX_VALUE / 2 / getPagesCount() * getPagesCount();
+        final int startItem = Integer.MAX_VALUE / 2 / getPagesCount() * getPagesCount();
         pagerPictures.setAdapter(picturesPagerAdapter);
-        pagerPictures.setCurrentItem(c);
+        pagerPictures.setCurrentItem(startItem);
         pagerPictures.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -278,12 +278,12 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
         boolean result = false;
         // Any change in versionName from the stored one counts as new and is stored. When the
         // package info cannot be read, the result is also treated as new.
-        String tekLastVersion = Settings.getString(this, "last_version", "");
+        String storedVersion = Settings.getString(this, "last_version", "");
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String newLastVersion = pInfo.versionName;
-            if (!tekLastVersion.equals(newLastVersion)) {
-                Settings.setString(this, "last_version", newLastVersion);
+            String currentVersion = pInfo.versionName;
+            if (!storedVersion.equals(currentVersion)) {
+                Settings.setString(this, "last_version", currentVersion);
                 result = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -457,18 +457,18 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
         try {
             pathes = new ArrayList<String>();
 
-            String pathes[] = getAssets().list("sd/pictures");
-            for (int i = 0; i < pathes.length; i++) {
-                if (pathes[i].endsWith(".jpg")
-                        || pathes[i].endsWith(".png")) {
-                    GalleryActivity.this.pathes.add("assets://sd/pictures/" + pathes[i]);
+            String assetNames[] = getAssets().list("sd/pictures");
+            for (int i = 0; i < assetNames.length; i++) {
+                if (assetNames[i].endsWith(".jpg")
+                        || assetNames[i].endsWith(".png")) {
+                    pathes.add("assets://sd/pictures/" + assetNames[i]);
                 }
             }
 
             // Picture file names must be plain integers, such as 12.jpg. This sorts them
             // numerically, so 10 comes after 9, and the list index lines up with the puzzle
             // number. A non-numeric name throws NumberFormatException and is not caught.
-            Collections.sort(GalleryActivity.this.pathes, new Comparator<String>() {
+            Collections.sort(pathes, new Comparator<String>() {
                 @Override
                 public int compare(String lhs, final String rhs) {
                     int l = Integer.parseInt(lhs.replace("assets://sd/pictures/", "")
@@ -484,12 +484,12 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
             // This reuses the local array for the promo listing. Promo entries are appended after
             // all pictures, so they fill the last page, which is the page that shows the promo
             // title.
-            pathes = getAssets().list("sd/promo");
+            assetNames = getAssets().list("sd/promo");
 
             List<String> fileNames = new ArrayList<>();
 
-            for (int i = 0; i < pathes.length; i++) {
-                fileNames.add(pathes[i]);
+            for (int i = 0; i < assetNames.length; i++) {
+                fileNames.add(assetNames[i]);
             }
 
             // Promo files are named "<order>_<package>.png"
@@ -507,7 +507,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
             });
 
             for (int i = 0; i < fileNames.size(); i++) {
-                GalleryActivity.this.pathes.add("assets://sd/promo/" + fileNames.get(i));
+                pathes.add("assets://sd/promo/" + fileNames.get(i));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -544,7 +544,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
             final LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.item_grid, container, false);
 
-            final View[] raws = new View[]{
+            final View[] cells = new View[]{
                     view.findViewById(R.id.item1),
                     view.findViewById(R.id.item2),
                     view.findViewById(R.id.item3),
@@ -567,10 +567,10 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
             };
 
             for (int i = 0; i < picturesOnPageCount; i++) {
-                views[i].image = (ImageView) raws[i].findViewById(R.id.image);
-                views[i].shadow = (ImageView) raws[i].findViewById(R.id.imageShadow);
-                views[i].dark = (ImageView) raws[i].findViewById(R.id.imageDark);
-                views[i].lock = (ImageView) raws[i].findViewById(R.id.imageLock);
+                views[i].image = (ImageView) cells[i].findViewById(R.id.image);
+                views[i].shadow = (ImageView) cells[i].findViewById(R.id.imageShadow);
+                views[i].dark = (ImageView) cells[i].findViewById(R.id.imageDark);
+                views[i].lock = (ImageView) cells[i].findViewById(R.id.imageLock);
             }
 
             // The same rounded-up count as the dots, so a trailing partial page is shown too.

@@ -448,8 +448,8 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
         int side1Num = 0, side2Num = 0, side3Num = 0, side4Num = 0;
         for(int i=0; i<cardsNumber; i++){
             for(int j=0; j<cardsNumber; j++){
-                boolean b = false;
-                while(!b) {
+                boolean placed = false;
+                while(!placed) {
                     // Each piece draws a side at random and retries until that side still has room
                     // under its cap, so the loop ends only while at least one allowed side has
                     // capacity left.
@@ -489,7 +489,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
                         if (side == 4) {
                             side4Num++;
                         }
-                        b = true;
+                        placed = true;
                     }
                 }
             }
@@ -517,30 +517,30 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
         int index=0;
         for(int i=0; i<cardsNumber; i++){
             for(int j=0; j<cardsNumber; j++){
-                float randomPoint1;
-                float randomPoint2;
+                float randomY;
+                float randomX;
                 // Side 1 puts a piece along the top edge with a random x, keeping clear of the
                 // button areas at either end. Sides 2 and 3 use the left and right edges with a
                 // random y, and any other side uses the bottom edge.
                 if(sides.get(index) == 1){
-                    randomPoint2 = random.nextFloat() * (maxXRatio - top_border_right_offset_for_buttons - top_border_left_offset_for_buttons) + top_border_left_offset_for_buttons;
-                    randomPoint1 = minYRatio;
+                    randomX = random.nextFloat() * (maxXRatio - top_border_right_offset_for_buttons - top_border_left_offset_for_buttons) + top_border_left_offset_for_buttons;
+                    randomY = minYRatio;
                 } else if(sides.get(index) == 2){
                     float minY = minYRatio + left_border_top_offset_for_buttons;
-                    randomPoint1 = random.nextFloat() * (maxYRatio - left_border_bottom_offset_for_buttons - minY) + minY;
-                    randomPoint2 = top_border_left_offset_for_buttons;
+                    randomY = random.nextFloat() * (maxYRatio - left_border_bottom_offset_for_buttons - minY) + minY;
+                    randomX = top_border_left_offset_for_buttons;
                 } else if(sides.get(index) == 3){
                     float minY = minYRatio + right_border_top_offset_for_buttons;
-                    randomPoint1 = random.nextFloat() * (maxYRatio - right_border_bottom_offset_for_buttons - minY) + minY;
-                    randomPoint2 = maxXRatio;
+                    randomY = random.nextFloat() * (maxYRatio - right_border_bottom_offset_for_buttons - minY) + minY;
+                    randomX = maxXRatio;
                 } else{
-                    randomPoint2 = random.nextFloat() * (maxXRatio - bottom_border_right_offset_for_buttons - bottom_border_left_offset_for_buttons) + bottom_border_left_offset_for_buttons;
-                    randomPoint1 = maxYRatio;
+                    randomX = random.nextFloat() * (maxXRatio - bottom_border_right_offset_for_buttons - bottom_border_left_offset_for_buttons) + bottom_border_left_offset_for_buttons;
+                    randomY = maxYRatio;
                 }
 
-                // PointF holds (x, y), so the second random value goes first; these are the same
-                // end points handed to puzzleView.setPositions once loading ends.
-                points.add(new PointF(randomPoint2, randomPoint1));
+                // PointF holds (x, y); these are the same end points handed to
+                // puzzleView.setPositions once loading ends.
+                points.add(new PointF(randomX, randomY));
 
                 // The start is the piece's solved cell in the board, with row i and column j each
                 // one board-width over cardsNumber along, shifted back by the tab so the visible
@@ -551,21 +551,21 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
                 TranslateAnimation translateAnimation =
                         new TranslateAnimation(
                                 Animation.RELATIVE_TO_PARENT, startX,
-                                Animation.RELATIVE_TO_PARENT, randomPoint2,
+                                Animation.RELATIVE_TO_PARENT, randomX,
                                 Animation.RELATIVE_TO_PARENT, startY,
-                                Animation.RELATIVE_TO_PARENT, randomPoint1);
+                                Animation.RELATIVE_TO_PARENT, randomY);
                 // Pieces wait 1.5 s in place and then fly to their border slot for another 1.5 s;
                 // setFillAfter(false) lets the views snap back, because checkPuzzleReady hides
                 // them and the puzzle view draws the pieces from here on.
                 translateAnimation.setDuration(1500);
                 translateAnimation.setStartOffset(1500);
                 translateAnimation.setFillAfter(false);
-                final int finalJ = index;
+                final int finalIndex = index;
                 translateAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
-                        pieces.get(finalJ).setVisibility(View.VISIBLE);
-                        pieces.get(finalJ).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+                        pieces.get(finalIndex).setVisibility(View.VISIBLE);
+                        pieces.get(finalIndex).setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     }
 
                     @Override
